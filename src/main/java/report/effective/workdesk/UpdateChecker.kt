@@ -22,7 +22,7 @@ object UpdateChecker {
 
     fun fetchLatest(): AppRelease? {
         val req = Request.Builder()
-            .url("https://updates.example/WORKDESK/api/mobile_version.php")
+            .url(System.getProperty("workdesk.updates", "https://updates.example") + "/WORKDESK/api/mobile_version.php")
             .get()
             .build()
         client.newCall(req).execute().use { resp ->

@@ -3,12 +3,16 @@ package report.effective.workdesk
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-class WorkdeskApp : Application() {
+class WorkdeskApp : Application(), Configuration.Provider {
+
+    // WorkManager starts on demand with this, as no ContentProvider initialises it.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()

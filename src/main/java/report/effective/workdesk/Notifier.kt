@@ -1,0 +1,32 @@
+package report.effective.workdesk
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.core.app.NotificationCompat
+
+object Notifier {
+
+    fun showAlert(ctx: Context, id: Int, title: String, text: String, url: String, channel: String) {
+        val uri = Uri.parse(url)
+        // Own-site URLs open in MainActivity as a deep link; anything else goes to an outside app.
+        val open = Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (uri.host == "deskportal.example") open.setClass(ctx, MainActivity::class.java)
+        val tap = PendingIntent.getActivity(
+            ctx,
+            id,
+            open,
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        val n = NotificationCompat.Builder(ctx, channel)
+            .setSmallIcon(R.drawable.ic_notify)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setAutoCancel(true)
+            .setContentIntent(tap)
+            .build()
+        ctx.getSystemService(NotificationManager::class.java).notify(id, n)
+    }
+}
