@@ -1,6 +1,5 @@
 #!/bin/sh
-# Unpacks the AARs that Maven copied to target/aar: their classes into target/classes, their res
-# rewritten for aapt 1. Then Debian's aapt makes the R classes and target/resources.ap_.
+# Unpacks the AARs (res rewritten for aapt 1); aapt makes R and target/resources.ap_.
 set -e
 cd "$(dirname "$0")/.."
 t=target; res="-S src/main/res"; pkgs=""

@@ -10,22 +10,15 @@ import androidx.core.app.NotificationCompat
 object Notifier {
 
     fun showAlert(ctx: Context, id: Int, title: String, text: String, url: String, channel: String) {
-        val uri = Uri.parse(url)
-        // Own-site URLs open in MainActivity as a deep link; anything else goes to an outside app.
-        val open = Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        if (uri.host == "deskportal.example") open.setClass(ctx, MainActivity::class.java)
-        val tap = PendingIntent.getActivity(
-            ctx,
-            id,
-            open,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-        )
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // Own-site URLs open in MainActivity, as a deep link.
+        if (open.data?.host == "deskportal.example") open.setClass(ctx, MainActivity::class.java)
         val n = NotificationCompat.Builder(ctx, channel)
             .setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(title)
             .setContentText(text)
             .setAutoCancel(true)
-            .setContentIntent(tap)
+            .setContentIntent(PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_IMMUTABLE))
             .build()
         ctx.getSystemService(NotificationManager::class.java).notify(id, n)
     }

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 
 class WorkdeskApp : Application(), Configuration.Provider {
 
-    // WorkManager starts on demand with this, as no ContentProvider initialises it.
+    // WorkManager starts on demand with this configuration.
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {

@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import report.effective.workdesk.R
 
-// The view binding that the Android build generates from layout/activity_main.xml.
+// The view binding that the Android build generates for layout/activity_main.
 class ActivityMainBinding private constructor(val root: LinearLayout) {
     val toolbar: Toolbar = root.findViewById(R.id.toolbar)
     val progress: ProgressBar = root.findViewById(R.id.progress)
@@ -25,6 +25,6 @@ class ActivityMainBinding private constructor(val root: LinearLayout) {
 
     companion object {
         fun inflate(inflater: LayoutInflater) =
-            ActivityMainBinding(inflater.inflate(R.layout.activity_main, null, false) as LinearLayout)
+            ActivityMainBinding(inflater.inflate(R.layout.activity_main, null) as LinearLayout)
     }
 }
