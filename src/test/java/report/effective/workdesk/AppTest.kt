@@ -251,6 +251,7 @@ class AppTest {
         notify("A")
         NotifyPollWorker.poll(app)
         val tap = shadowOf(nm.allNotifications.single().contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
         val a = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
         assertEquals("https://deskportal.example/A", shadowOf(a.binding.web).lastLoadedUrl)
     }
