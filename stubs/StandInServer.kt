@@ -58,7 +58,7 @@ class StandInServer(port: Int = 0) {
                         streams[topic]?.put(JSONObject().put("event", "message").put("message", q["text"]).toString())
                     }
                 }
-                "/WORKDESK/api/mobile_version.php" -> release?.let { return send(ex, 200, it) } ?: out.put("ok", false).put("error", "no release")
+                "/WORKDESK/api/mobile_version.php" -> release?.let { return send(ex, 200, it) } ?: out.put("ok", false)
                 release?.getString("apkUrl")?.removePrefix(url) -> return send(ex, 200, apk)
                 "/WORKDESK/api/mobile_register.php" ->
                     out.put("topic", topics.getOrPut(q.getValue("device_id")) { "wd-" + UUID.randomUUID() })
@@ -97,4 +97,4 @@ class StandInServer(port: Int = 0) {
         .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 }
 
-fun main(args: Array<String>) = println("Stand-in server at " + StandInServer(args.firstOrNull()?.toInt() ?: 8080).url)
+fun main() = println("Stand-in server at " + StandInServer(8080).url)

@@ -1,6 +1,7 @@
 package report.effective.workdesk
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -227,7 +228,10 @@ class MainActivity : AppCompatActivity() {
         // Returning false keeps the own host and its subdomains inside the WebView. Every other
         // host is handed to an external app, and the WebView does not navigate.
         if (host == "deskportal.example" || host.endsWith(".deskportal.example")) return false
-        startActivity(Intent(Intent.ACTION_VIEW, uri))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
+        } catch (_: ActivityNotFoundException) {
+        }
         return true
     }
 

@@ -41,7 +41,6 @@ fun pointAt(url: String) = listOf("updates", "portal", "ntfy").forEach { System.
 fun launch(url: String? = null) =
     Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, url?.let(Uri::parse))).setup()
 
-/** Runs the main looper until [done] holds, for at most [ms]. */
 fun waitFor(ms: Long = 5000, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + ms
     while (!done()) {
@@ -143,6 +142,8 @@ class AppTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://files.deskportal.example/a"))
         assertTrue(client.shouldOverrideUrlLoading(web, "https://maps.example/"))
         assertEquals("https://maps.example/", shadowOf(a).nextStartedActivity.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, "x://maps"))
     }
 
     @Test
@@ -216,7 +217,7 @@ class AppTest {
 
     @Test
     fun pollWorkerPollsAndRetriesWhenPortalIsDown() {
-        // Robolectric keeps WorkManager across tests, bound to the first test's app: start it anew.
+        // Robolectric keeps WorkManager across tests, bound to the first app: start it anew.
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         val wm = WorkManager.getInstance(app)
