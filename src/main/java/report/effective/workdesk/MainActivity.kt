@@ -145,16 +145,16 @@ class MainActivity : AppCompatActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             databaseEnabled = true
-            setLoadWithOverviewMode(false)
-            setUseWideViewPort(true)
-            setBuiltInZoomControls(false)
-            setDisplayZoomControls(false)
+            loadWithOverviewMode = false
+            useWideViewPort = true
+            builtInZoomControls = false
+            displayZoomControls = false
             setSupportZoom(false)
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             // The app marker is appended to the default agent, so the server can still see the
             // normal browser string.
             userAgentString = "$userAgentString WorkdeskApp/1.1.0"
-            setCacheMode(WebSettings.LOAD_DEFAULT)
+            cacheMode = WebSettings.LOAD_DEFAULT
         }
         binding.web.setInitialScale(100)
 
