@@ -276,7 +276,7 @@ class MainActivity : AppCompatActivity() {
                 getString(R.string.update_available),
                 "WORKDESK ${release.versionName}: ${release.changelog.ifBlank { "Tap to install" }}",
                 release.apkUrl,
-                "workdesk_updates"
+                WorkdeskApp.CHANNEL_UPDATES
             )
         }
     }
